@@ -270,6 +270,7 @@ public class CiiOldbInMemoryTransferTestTools {
 																																															dpValue.getTimestamp(),
 																																															(data.array().length /1024));
 						} catch (CiiOldbDpQualityException e) {
+							log.error("Bad quality value from %s: %s", dpUri, e.getMessage());
 						}
 					}
 
@@ -435,6 +436,7 @@ public class CiiOldbInMemoryTransferTestTools {
 																																															dpValue.getTimestamp(),
 																																															((floatList.size()*4) /1024 /1024));
 						} catch (CiiOldbDpQualityException e) {
+							log.error("Bad quality value from %s: %s", dpUri, e.getMessage());
 						}
 					}
 
