@@ -349,16 +349,16 @@ public class CiiOldbInMemoryTransferTestTools {
 		
 		log.info("Creating matrix data point: %s",DP_MATRIX_URI_PATH);
 		
-		MdOldbMatrix binary = new MdOldbMatrix(BIG_DATA_MATRIX_MDI_NAME,"", new ArrayList<Float>(), null, null, 0L, Float.class, MATRIX_WIDTH);
+		MdOldbMatrix matrix = new MdOldbMatrix(BIG_DATA_MATRIX_MDI_NAME,"", new ArrayList<Float>(), null, null, 0L, Float.class, MATRIX_WIDTH);
 		
 		CiiConfigClient cc = CiiConfigClient.getInstance();
 		cc.setWriteEnabled(true);
-		cc.saveMetadata(REMOTE_URI, binary);
+		cc.saveMetadata(REMOTE_URI, matrix);
 		
 		CiiOldb oldb = CiiOldbImp.getInstance();
 		log.info("Trying to delete the DP: %s",DP_MATRIX_URI_PATH);
 		oldb.deleteDataPoint(new URI(DP_MATRIX_URI_PATH));
-		oldb.createDataPoint(new URI(DP_MATRIX_URI_PATH), binary.getMetadataInstanceName(), binary.getClass().getSimpleName());
+		oldb.createDataPoint(new URI(DP_MATRIX_URI_PATH), matrix.getMetadataInstanceName(), matrix.getClass().getSimpleName());
 		
 		URI configUri = new URI(CiiOldbUriUtils.CONFIG_INFO_URI_ROOT + new URI(DP_MATRIX_URI_PATH).getPath());
 		CiiOldbDataPointInfo odpi = (CiiOldbDataPointInfo) cc.retrieveConfig(configUri).getData(CiiOldbDataPointInfo.class);
