@@ -496,9 +496,9 @@ public class CiiOldbInMemoryTransferTestTools {
 	        "%d [%t] %-5level: %msg%n%throwable"));
 	    builder.add(consoleBuilder);
 	  
-	    LoggerComponentBuilder logBuilder2 = builder.newLogger(CiiOldbInMemoryTransferTestTools.class.getCanonicalName(), Level.DEBUG)
+	    LoggerComponentBuilder logBuilder = builder.newLogger(CiiOldbInMemoryTransferTestTools.class.getCanonicalName(), Level.DEBUG)
 	        .add(builder.newAppenderRef("Stdout")).addAttribute("additivity", false);
-	    builder.add(logBuilder2);
+	    builder.add(logBuilder);
 	   
 	    // finally create the root logger using the console appender
 	    RootLoggerComponentBuilder rootLogger = builder.newRootLogger(Level.ERROR);
