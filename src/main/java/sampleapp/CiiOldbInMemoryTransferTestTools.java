@@ -97,12 +97,12 @@ public class CiiOldbInMemoryTransferTestTools {
 	    options.addOption("cb", "create binary ", false, "Create binary DP");
 	    options.addOption("db", "delte binary ", false, "Delete binary DP");
 	    
-	    Option cresb = new Option("crb", "create sample data file", true, "Create sample data file");
-	    cresb.setOptionalArg(true);
-	    cresb.setArgs(1);
-	    cresb.setArgName("height");
+	    Option createSampleOption = new Option("crb", "create sample data file", true, "Create sample data file");
+	    createSampleOption.setOptionalArg(true);
+	    createSampleOption.setArgs(1);
+	    createSampleOption.setArgName("height");
 	    options.addOption(pubOption);
-	    options.addOption(cresb);
+	    options.addOption(createSampleOption);
 	    
 	    CommandLine cmd = parser.parse(options, args);
 	    
