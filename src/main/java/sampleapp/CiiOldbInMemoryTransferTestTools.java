@@ -69,7 +69,7 @@ public class CiiOldbInMemoryTransferTestTools {
 	private static final String FILENAME = "sampleMatrix.bin";
 	
 	private static int MATRIX_WIDTH = 6316;
-	private static int MATRIX_HEIGTH = 100;
+	private static int MATRIX_HEIGHT = 100;
 	
 	public static void main(String args[]) throws Exception {
 		
@@ -111,7 +111,7 @@ public class CiiOldbInMemoryTransferTestTools {
 	    		
 		    	int height = Integer.valueOf(cmd.getOptionValue("p"));
 		    	log.info("Setting height to %d",height);
-		    	MATRIX_HEIGTH = height;
+		    	MATRIX_HEIGHT = height;
 	    	}
 	        publishData();
 	        CiiConfigClient.getInstance().close();
@@ -168,7 +168,7 @@ public class CiiOldbInMemoryTransferTestTools {
 	    		
 		    	int height = Integer.valueOf(cmd.getOptionValue("crb"));
 		    	log.info("Setting height to %d",height);
-		    	MATRIX_HEIGTH = height;
+		    	MATRIX_HEIGHT = height;
 	    	}
 	    	
 	    	createSampleDataFile();
@@ -190,14 +190,14 @@ public class CiiOldbInMemoryTransferTestTools {
 		DataOutputStream dstream = new DataOutputStream(bstream);
 		
 		for(int i =0; i < MATRIX_WIDTH; i++) {
-			for(int j=0; j< MATRIX_HEIGTH; j++) {
+			for(int j=0; j< MATRIX_HEIGHT; j++) {
 				
 				dstream.writeFloat(i + 0.14f);
 				if((i*j) % 10000 == 0) {
 					log.info("Added %sx%s data points of vector",i,j);
 				}
 				
-				if((i+1 == MATRIX_WIDTH) && (j+1 ==  MATRIX_HEIGTH)) {
+				if((i+1 == MATRIX_WIDTH) && (j+1 ==  MATRIX_HEIGHT)) {
 					log.info("Created %sx%s matrix",i+1,j+1);
 				}
 			}
@@ -467,16 +467,16 @@ public class CiiOldbInMemoryTransferTestTools {
 	
 	private static ArrayList<Float> createBigDataArray() {
 		
-		ArrayList<Float> bigData = new ArrayList<Float>(MATRIX_HEIGTH * MATRIX_WIDTH);
+		ArrayList<Float> bigData = new ArrayList<Float>(MATRIX_HEIGHT * MATRIX_WIDTH);
 		
 		for(int i =0; i < MATRIX_WIDTH; i++) {
-			for(int j=0; j< MATRIX_HEIGTH; j++) {
+			for(int j=0; j< MATRIX_HEIGHT; j++) {
 				bigData.add(i + 0.14f); // for same values in file 
 				if((i*j) % 10000 == 0) {
 					log.info("Added %sx%s data points of vector",i,j);
 				}
 				
-				if((i+1 == MATRIX_WIDTH) && (j+1 ==  MATRIX_HEIGTH)) {
+				if((i+1 == MATRIX_WIDTH) && (j+1 ==  MATRIX_HEIGHT)) {
 					log.info("Created %sx%s matrix",i+1,j+1);
 				}
 			}
